@@ -20,7 +20,8 @@ import org.json.JSONObject;
  */
 public class Server
 {
-	// this is the basename of the URL we use to communicate with the TCC server
+	// this is the basename of the URL we use to communicate with the TCC server; the system
+	// property "tcc.server" points the app at another server
 	private static final String SERVER_URL = "https://www.tcc-server.example/tcc/";
 
 	// A complex event is one which has parameters referring to other JSON
@@ -33,7 +34,7 @@ public class Server
 		try
 		{
 			// connect to the server and pass our query
-			URL server = new URL( SERVER_URL );
+			URL server = new URL( System.getProperty( "tcc.server", SERVER_URL ) );
 
 			// open the connection to the server
 			HttpURLConnection http = (HttpURLConnection)server.openConnection();

@@ -1,0 +1,63 @@
+package com.elberen.tcc;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elberen.tccserver.TccServer;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the stand-in server on loopback for each test and points Server at it. The app's tasks
+ * run on real threads, so waitFor runs the main looper until the app shows what is expected.
+ */
+public abstract class TccTestCase
+{
+	protected TccServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new TccServer( Paths.get( "stubs/server/data.json" ) );
+		System.setProperty( "tcc.server", server.start( 0 ) );
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+		System.clearProperty( "tcc.server" );
+	}
+
+	protected static void waitFor( String what, BooleanSupplier condition ) throws InterruptedException
+	{
+		for( long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep( 10 ) )
+		{
+			shadowOf( Looper.getMainLooper() ).idle();
+			if( condition.getAsBoolean() )
+			{
+				return;
+			}
+		}
+		fail( "timed out waiting for " + what );
+	}
+
+	/** Does the host's part for services: runs each intent that the app started through GCMIntentService. */
+	protected static void runStartedServices()
+	{
+		Intent intent;
+		while( ( intent = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService() ) != null )
+		{
+			Robolectric.buildIntentService( GCMIntentService.class, intent ).create().handleIntent().destroy();
+		}
+	}
+}
