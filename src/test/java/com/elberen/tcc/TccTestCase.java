@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elberen.tccserver.TccServer;
 
@@ -49,6 +53,32 @@ public abstract class TccTestCase
 			}
 		}
 		fail( "timed out waiting for " + what );
+	}
+
+	/** The texts of a view and its children, one a line. */
+	protected static String text( View view )
+	{
+		if( view instanceof TextView )
+		{
+			return ( (TextView)view ).getText() + "\n";
+		}
+		StringBuilder text = new StringBuilder();
+		for( int k = 0; view instanceof ViewGroup && k < ( (ViewGroup)view ).getChildCount(); k++ )
+		{
+			text.append( text( ( (ViewGroup)view ).getChildAt( k ) ) );
+		}
+		return text.toString();
+	}
+
+	protected static View row( ListView list, int position )
+	{
+		return list.getAdapter().getView( position, null, list );
+	}
+
+	protected static void tap( ListView list, int position )
+	{
+		list.performItemClick( row( list, position ), position, position );
+		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
 	/** Does the host's part for services: runs each intent that the app started through GCMIntentService. */
