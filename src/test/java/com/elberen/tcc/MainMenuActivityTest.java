@@ -57,8 +57,7 @@ public class MainMenuActivityTest extends TccTestCase
 	@Test
 	public void firstStartMakesAUserAndStoresItsKey() throws Exception
 	{
-		_activity = Robolectric.buildActivity( MainMenuActivity.class ).setup().get();
-		waitFor( "refresh", () -> textLine().getText().toString().startsWith( "Last updated at " ) );
+		start();
 		assertEquals( "refresh", server.events.get( 0 ) );
 		assertNotNull( _activity.getSharedPreferences( "TCC", 0 ).getString( "key", null ) );
 		assertEquals( _activity.getSharedPreferences( "TCC", 0 ).getString( "key", null ), MainMenuActivity.getKey() );
