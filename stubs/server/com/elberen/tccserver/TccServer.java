@@ -190,6 +190,7 @@ public class TccServer
 		JSONArray questions = new JSONArray( _data.getJSONArray( "questions" ).toString() );
 		for( int q = 0; q < questions.length(); q++ )
 		{
+			int questionId = questions.getJSONObject( q ).getInt( "id" );
 			JSONArray options = questions.getJSONObject( q ).getJSONArray( "options" );
 			for( int o = 0; o < options.length(); o++ )
 			{
@@ -198,7 +199,7 @@ public class TccServer
 				List<Object> voters = new ArrayList<>();
 				for( Object[] vote : _votes )
 				{
-					if( vote[ 1 ].equals( questions.getJSONObject( q ).getInt( "id" ) ) && vote[ 2 ].equals( option.getInt( "id" ) ) )
+					if( vote[ 1 ].equals( questionId ) && vote[ 2 ].equals( option.getInt( "id" ) ) )
 					{
 						votes++;
 						you += vote[ 0 ].equals( key ) ? 1 : 0;

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith( RobolectricTestRunner.class )
@@ -42,7 +41,7 @@ public class DecisionListActivityTest extends TccTestCase
 	private void vote( VoteActivity activity )
 	{
 		tap( activity.getListView(), 2 );
-		( (AlertDialog)ShadowAlertDialog.getLatestAlertDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+		answerDialog( AlertDialog.BUTTON_POSITIVE );
 	}
 
 	@Test
@@ -63,7 +62,7 @@ public class DecisionListActivityTest extends TccTestCase
 		assertEquals( GCMRegistrar.getRegistrationId( activity ), server.registrationId( key ) );
 
 		shadowOf( activity ).clickMenuItem( activity.OPTIONS_REFRESH );
-		waitFor( "status", () -> server.events.stream().filter( "status"::equals ).count() == 2 );
+		waitFor( "status", () -> sent( "status" ) == 2 );
 		shadowOf( activity ).clickMenuItem( activity.OPTIONS_SETTINGS );
 		assertEquals( PreferenceActivity.class.getName(), shadowOf( activity ).getNextStartedActivity().getComponent().getClassName() );
 
@@ -86,7 +85,7 @@ public class DecisionListActivityTest extends TccTestCase
 		vote( activity );
 		waitFor( "the vote", () -> activity.isFinishing() );
 		assertEquals( "Your vote has been counted.", ShadowToast.getTextOfLatestToast() );
-		assertEquals( 1, server.events.stream().filter( "vote"::equals ).count() );
+		assertEquals( 1, sent( "vote" ) );
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -33,9 +32,7 @@ public class GCMIntentServiceTest extends TccTestCase
 	/** Starts MainMenuActivity and lets the host run the registration that it asks for. */
 	private ActivityController<MainMenuActivity> startRegistered() throws InterruptedException
 	{
-		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity( MainMenuActivity.class ).setup();
-		TextView text = (TextView)controller.get().findViewById( R.id.text );
-		waitFor( "refresh", () -> text.getText().toString().startsWith( "Last updated at " ) );
+		ActivityController<MainMenuActivity> controller = startMainMenu();
 		runStartedServices();
 		return controller;
 	}

@@ -16,12 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith( RobolectricTestRunner.class )
@@ -36,8 +37,13 @@ public class MainMenuActivityTest extends TccTestCase
 
 	private void start() throws InterruptedException
 	{
-		_activity = Robolectric.buildActivity( MainMenuActivity.class ).setup().get();
-		waitFor( "refresh", () -> textLine().getText().toString().startsWith( "Last updated at " ) );
+		_activity = startMainMenu().get();
+	}
+
+	private void show( ActionBar.Tab tab )
+	{
+		_activity.getSupportActionBar().selectTab( tab );
+		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
 	private ListView list( Object fragment )
@@ -51,7 +57,7 @@ public class MainMenuActivityTest extends TccTestCase
 		tap( list( _activity._questionListFragment ), question );
 		VoteFragment vote = (VoteFragment)_activity.getSupportFragmentManager().findFragmentById( R.id.fragment_container );
 		tap( vote.getListView(), option );
-		( (AlertDialog)ShadowAlertDialog.getLatestAlertDialog() ).getButton( button ).performClick();
+		answerDialog( button );
 	}
 
 	@Test
@@ -98,11 +104,11 @@ public class MainMenuActivityTest extends TccTestCase
 		assertEquals( "Sushi\n0 votes by 0 voters\n", text( row( vote.getListView(), 1 ) ) );
 
 		tap( vote.getListView(), 1 );
-		( (AlertDialog)ShadowAlertDialog.getLatestAlertDialog() ).getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();
+		answerDialog( AlertDialog.BUTTON_NEGATIVE );
 		tap( vote.getListView(), 1 );
-		( (AlertDialog)ShadowAlertDialog.getLatestAlertDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+		answerDialog( AlertDialog.BUTTON_POSITIVE );
 		waitFor( "the vote", () -> "Your vote has been counted.".equals( ShadowToast.getTextOfLatestToast() ) );
-		assertEquals( 1, server.events.stream().filter( "vote"::equals ).count() );
+		assertEquals( 1, sent( "vote" ) );
 		waitFor( "the list", () -> text( row( list( _activity._questionListFragment ), 0 ) ).contains( "voted once" ) );
 		assertEquals( _activity._questionListFragment, _activity.getSupportFragmentManager().findFragmentById( R.id.fragment_container ) );
 
@@ -131,8 +137,7 @@ public class MainMenuActivityTest extends TccTestCase
 	{
 		start();
 		assertEquals( "Messages (2)", _activity._messageListTab.getText() );
-		_activity.getSupportActionBar().selectTab( _activity._messageListTab );
-		shadowOf( Looper.getMainLooper() ).idle();
+		show( _activity._messageListTab );
 		ListView messages = list( _activity._messageListFragment );
 		TextView text = (TextView)( (LinearLayout)row( messages, 0 ) ).getChildAt( 0 );
 		assertEquals( "Welcome! You start with 5 Decision Dollars.", text.getText().toString() );
@@ -157,12 +162,10 @@ public class MainMenuActivityTest extends TccTestCase
 		assertEquals( 1, transactions.getCount() );
 		assertEquals( "Starting balance", text( transactions.getChildAt( 0 ) ).split( "\n" )[ 0 ] );
 
-		_activity.getSupportActionBar().selectTab( _activity._questionListTab );
-		shadowOf( Looper.getMainLooper() ).idle();
+		show( _activity._questionListTab );
 		vote( 0, 0, AlertDialog.BUTTON_POSITIVE );
 		waitFor( "the vote", () -> "4 DD".equals( _activity._transactionListTab.getText() ) );
-		_activity.getSupportActionBar().selectTab( _activity._transactionListTab );
-		shadowOf( Looper.getMainLooper() ).idle();
+		show( _activity._transactionListTab );
 		LinearLayout spent = (LinearLayout)row( list( _activity._transactionListFragment ), 1 );
 		assertTrue( text( spent ).startsWith( "Voted on \"What should we have for lunch?\"\n" ) );
 		assertEquals( "-1", ( (TextView)spent.getChildAt( 1 ) ).getText().toString() );
@@ -176,7 +179,7 @@ public class MainMenuActivityTest extends TccTestCase
 		shadowOf( _activity ).clickMenuItem( _activity.OPTIONS_REFRESH );
 		assertEquals( "Communicating with the server...", textLine().getText().toString() );
 		waitFor( "refresh", () -> textLine().getText().toString().startsWith( "Last updated at " ) );
-		assertEquals( 2, server.events.stream().filter( "refresh"::equals ).count() );
+		assertEquals( 2, sent( "refresh" ) );
 
 		shadowOf( _activity ).clickMenuItem( _activity.OPTIONS_SETTINGS );
 		Intent settings = shadowOf( _activity ).getNextStartedActivity();

@@ -3,6 +3,7 @@ package com.elberen.tcc;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the stand-in server on loopback for each test and points Server at it. The app's tasks
@@ -53,6 +56,27 @@ public abstract class TccTestCase
 			}
 		}
 		fail( "timed out waiting for " + what );
+	}
+
+	/** Starts MainMenuActivity and waits until its first refresh has answered. */
+	protected static ActivityController<MainMenuActivity> startMainMenu() throws InterruptedException
+	{
+		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity( MainMenuActivity.class ).setup();
+		TextView text = (TextView)controller.get().findViewById( R.id.text );
+		waitFor( "refresh", () -> text.getText().toString().startsWith( "Last updated at " ) );
+		return controller;
+	}
+
+	/** How many requests for the event the server has had. */
+	protected long sent( String event )
+	{
+		return server.events.stream().filter( event::equals ).count();
+	}
+
+	/** Answers the open "Are you sure...?" dialog with Vote or Cancel. */
+	protected static void answerDialog( int button )
+	{
+		( (AlertDialog)ShadowAlertDialog.getLatestAlertDialog() ).getButton( button ).performClick();
 	}
 
 	/** The texts of a view and its children, one a line. */
