@@ -156,7 +156,8 @@ public class DecisionListActivity extends ListActivity {
 			try {
 				JSONArray data = new JSONArray();
 				data.put(0, "register");
-				result = Server.queryServer(data).getString("key");
+				JSONObject response = Server.queryServer(data);
+				result = (response != null) ? response.getString("key") : null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				result = null;
@@ -166,6 +167,12 @@ public class DecisionListActivity extends ListActivity {
 		}
 		
 		protected void onPostExecute(String key) {
+			// Without a key there is nothing to remember, and registering again at once would loop.
+			if (key == null) {
+				_text.setText("There was a problem communicating with the server.");
+				return;
+			}
+			
 			// Remember our registration.
 			SharedPreferences.Editor editor = _preferences.edit();
 			editor.putString("key", key);
@@ -188,7 +195,8 @@ public class DecisionListActivity extends ListActivity {
 				args.put(0, _key);
 				data.put(1, args);
 				
-				result = Server.queryServer(data).getJSONArray("questions");
+				JSONObject response = Server.queryServer(data);
+				result = (response != null) ? response.getJSONArray("questions") : null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				result = null;

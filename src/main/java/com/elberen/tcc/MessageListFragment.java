@@ -187,7 +187,7 @@ public class MessageListFragment extends SherlockListFragment
 
 				JSONObject messageData = MainMenuActivity.getMessages().getJSONObject( position );
 
-				String timestamp = messageData.getString( "timestamp" );
+				String timestamp = messageData.optString( "timestamp", null );
 				if( timestamp != null )
 				{
 					TextView date_view = new TextView( getActivity() );
@@ -197,7 +197,8 @@ public class MessageListFragment extends SherlockListFragment
 
 				message.setText( messageData.getString( "text" ) );
 				// Unread messages are shown in bold.
-				if( !messageData.getBoolean( "read" ) )
+				// A missing "read" counts as unread, as in the tab's count.
+				if( !messageData.optBoolean( "read" ) )
 				{
 					message.setTypeface( null, Typeface.BOLD );
 				}

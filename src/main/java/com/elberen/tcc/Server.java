@@ -2,6 +2,7 @@ package com.elberen.tcc;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,24 +49,27 @@ public class Server
 			// r=%5B%22refresh%22%2C%5B%22k%22%5D%5D.
 			os.write( ( "r=" + URLEncoder.encode( complexEvent.toString(), "UTF-8" ) ).getBytes() );
 			os.flush();
+			os.close();
 
 			// and we can now fetch the response and pass it into a JSONObject
-			String tmp = "";
+			ByteArrayOutputStream tmp = new ByteArrayOutputStream();
 			byte[] buf = new byte[ 1024 ];
 			InputStream is = new BufferedInputStream( http.getInputStream() );
 
 			// now we must fetch the server's response
 			int len = 0;
 			// read returns -1 at end of stream, which ends the loop. Chunks are appended in
-			// arrival order.
+			// arrival order, and the whole reply is decoded as UTF-8 once it is in.
 			while( ( len = is.read( buf, 0, buf.length ) ) > 0 )
 			{
 				// now we have to loop until there is nothing left to read
-				tmp += new String( buf, 0, len );
+				tmp.write( buf, 0, len );
 			}
+			// closing the stream lets the connection go back to be reused
+			is.close();
 
 			// now we can actually read in the server response as a JSON object
-			response = new JSONObject( tmp );
+			response = new JSONObject( tmp.toString( "UTF-8" ) );
 		}
 		catch( MalformedURLException e )
 		{

@@ -62,6 +62,9 @@ public class TransactionListFragment extends SherlockListFragment {
 	}
 	
 	public void notifyDataUpdated() {
+		if (_adapter != null) {
+			_adapter.notifyDataSetChanged();
+		}
 		_tab.setText(MainMenuActivity.getCurrency() + " DD");
 	}
 	

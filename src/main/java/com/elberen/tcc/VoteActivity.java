@@ -121,7 +121,7 @@ public class VoteActivity extends ListActivity {
 				
 				// Send the vote to the server.
 				JSONObject r = Server.queryServer(data);
-				result = r.getBoolean("voted");
+				result = (r != null) && r.getBoolean("voted");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				result = false;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith( RobolectricTestRunner.class )
@@ -74,6 +76,25 @@ public class DecisionListActivityTest extends TccTestCase
 	}
 
 	@Test
+	public void withNoReplyTheListEmptiesAndNoKeyIsStored() throws Exception
+	{
+		DecisionListActivity activity = startDecisionList();
+		// Each task runs at once here, so the server can go between the status and the questions.
+		ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
+		shadowOf( activity ).clickMenuItem( activity.OPTIONS_REFRESH );
+		server.stop();
+		shadowOf( Looper.getMainLooper() ).idle();
+		assertEquals( 0, activity.getListView().getAdapter().getCount() );
+
+		ShadowPausedAsyncTask.overrideExecutor( null );
+		activity.getSharedPreferences( "DecisionListActivity", 0 ).edit().clear().commit();
+		DecisionListActivity unregistered = Robolectric.buildActivity( DecisionListActivity.class ).setup().get();
+		TextView text = (TextView)( (ViewGroup)unregistered.getListView().getParent() ).getChildAt( 1 );
+		waitFor( "the error", () -> "There was a problem communicating with the server.".equals( text.getText().toString() ) );
+		assertFalse( unregistered.getSharedPreferences( "DecisionListActivity", 0 ).contains( "key" ) );
+	}
+
+	@Test
 	public void voteIsCountedAndTheScreenCloses() throws Exception
 	{
 		DecisionListActivity list = startDecisionList();
@@ -95,6 +116,11 @@ public class DecisionListActivityTest extends TccTestCase
 		vote( activity );
 		waitFor( "the error", () -> ShadowToast.shownToastCount() == 1 );
 		assertEquals( "There was an error processing your vote.  Please try again later.", ShadowToast.getTextOfLatestToast() );
+		assertFalse( activity.isFinishing() );
+
+		server.stop();
+		vote( activity );
+		waitFor( "no reply", () -> ShadowToast.shownToastCount() == 2 );
 		assertFalse( activity.isFinishing() );
 	}
 }

@@ -170,6 +170,12 @@ public class MainMenuActivityTest extends TccTestCase
 		assertTrue( text( spent ).startsWith( "Voted on \"What should we have for lunch?\"\n" ) );
 		assertEquals( "-1", ( (TextView)spent.getChildAt( 1 ) ).getText().toString() );
 		assertEquals( Color.RED, ( (TextView)spent.getChildAt( 1 ) ).getCurrentTextColor() );
+
+		// A refresh while the list is open shows the new transaction in it.
+		Server.queryServer( "vote", MainMenuActivity.getKey(), "2", "4" );
+		shadowOf( _activity ).clickMenuItem( _activity.OPTIONS_REFRESH );
+		waitFor( "the refresh", () -> "3 DD".equals( _activity._transactionListTab.getText() ) );
+		assertEquals( 3, list( _activity._transactionListFragment ).getCount() );
 	}
 
 	@Test
