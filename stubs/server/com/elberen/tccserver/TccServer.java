@@ -10,9 +10,7 @@ package com.elberen.tccserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -83,7 +81,7 @@ public class TccServer
 		int status = 200;
 		try
 		{
-			String body = new String( readAll( exchange.getRequestBody() ), StandardCharsets.UTF_8 );
+			String body = new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 );
 			if( !body.startsWith( "r=" ) )
 			{
 				throw new JSONException( "no form field r" );
@@ -235,16 +233,5 @@ public class TccServer
 	private static String now()
 	{
 		return new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( new Date() );
-	}
-
-	private static byte[] readAll( InputStream is ) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[ 1024 ];
-		for( int len; ( len = is.read( buf ) ) > 0; )
-		{
-			out.write( buf, 0, len );
-		}
-		return out.toByteArray();
 	}
 }
