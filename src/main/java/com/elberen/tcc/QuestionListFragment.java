@@ -147,18 +147,18 @@ public class QuestionListFragment extends SherlockListFragment
 				title.setText( questionData.getString( "name" ) );
 
 				// then the voting status
-				TextView controversialTag = new TextView( getActivity() );
+				TextView votingStatus = new TextView( getActivity() );
 				if( votes == 0 )
 				{
-					controversialTag.setText( "You have not yet voted on this decision." );
+					votingStatus.setText( "You have not yet voted on this decision." );
 				}
 				else if( votes == 1 )
 				{
-					controversialTag.setText( "You have voted once on this decision." );
+					votingStatus.setText( "You have voted once on this decision." );
 				}
 				else
 				{
-					controversialTag.setText( "You have voted " + String.valueOf( votes ) + " times on this decision." );
+					votingStatus.setText( "You have voted " + String.valueOf( votes ) + " times on this decision." );
 				}
 				
 				// if the number of votes is not == 0 then we will gray out
@@ -166,10 +166,10 @@ public class QuestionListFragment extends SherlockListFragment
 				{
 					// Questions the user has already voted on are greyed out.
 					title.setTextColor( Color.GRAY );
-					controversialTag.setTextColor( Color.GRAY );
+					votingStatus.setTextColor( Color.GRAY );
 				}
 				
-				ll.addView( controversialTag );
+				ll.addView( votingStatus );
 			}
 			catch( JSONException e )
 			{
