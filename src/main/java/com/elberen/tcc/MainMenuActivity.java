@@ -356,7 +356,7 @@ public class MainMenuActivity extends SherlockFragmentActivity implements Action
 			setText( "Communicating with the server..." );
 		}
 
-		protected JSONObject doInBackground( String... stuff )
+		protected JSONObject doInBackground( String... params )
 		{
 			JSONObject json_result = null;
 

@@ -220,7 +220,7 @@ public class MessageListFragment extends SherlockListFragment
 	private class MarkReadTask extends AsyncTask<Integer, Integer, JSONObject>
 	{
 
-		protected JSONObject doInBackground( Integer... stuff )
+		protected JSONObject doInBackground( Integer... params )
 		{
 			JSONObject json_result = null;
 
@@ -236,8 +236,8 @@ public class MessageListFragment extends SherlockListFragment
 				// the parameters are the key, the message id and the read state
 				JSONArray parametersJ = new JSONArray();
 				parametersJ.put( 0, MainMenuActivity.getKey() );
-				parametersJ.put( 1, stuff[ 0 ] );
-				parametersJ.put( 2, stuff[ 1 ].intValue() != 0 );
+				parametersJ.put( 1, params[ 0 ] );
+				parametersJ.put( 2, params[ 1 ].intValue() != 0 );
 
 				eventJ.put( 1, parametersJ );
 
