@@ -196,28 +196,28 @@ public class VoteFragment extends ListFragment {
 			info.setTextSize(24);
 			item.addView(info);
 			
-			TextView info2 = new TextView(getActivity());
+			TextView tally = new TextView(getActivity());
 			
-			String info2Txt = String.valueOf(votes);
-			if (votes == 1) info2Txt += " vote";
-			else info2Txt += " votes";
+			String tallyText = String.valueOf(votes);
+			if (votes == 1) tallyText += " vote";
+			else tallyText += " votes";
 
-			info2Txt += " by " + String.valueOf(voters);
-			if (voters == 1) info2Txt += " voter";
-			else info2Txt += " voters";
+			tallyText += " by " + String.valueOf(voters);
+			if (voters == 1) tallyText += " voter";
+			else tallyText += " voters";
 			
 			// The "by you" part appears only for a positive count. For example, 3, 2 and 1 give "3
 			// votes by 2 voters including 1 vote by you".
 			if (you > 0) {
-				info2Txt += " including " + String.valueOf(you);
-				if (you == 1) info2Txt += " vote";
-				else info2Txt += " votes";
+				tallyText += " including " + String.valueOf(you);
+				if (you == 1) tallyText += " vote";
+				else tallyText += " votes";
 			
-				info2Txt += " by you";
+				tallyText += " by you";
 			}
 			
-			info2.setText(info2Txt);
-			item.addView(info2);
+			tally.setText(tallyText);
+			item.addView(tally);
 			
 			ProgressBar p = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
 			p.setIndeterminate(false);
