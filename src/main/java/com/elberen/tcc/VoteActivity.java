@@ -86,7 +86,7 @@ public class VoteActivity extends ListActivity {
 			// Give the user options.
 			builder.setPositiveButton("Vote", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					 (new VoteTask()).execute((Integer)questionId, (Integer)optionId);
+					 (new VoteTask()).execute(questionId, optionId);
 					
 				}
 			});
