@@ -38,8 +38,8 @@ public class DecisionListActivity extends ListActivity {
 	JSONArray _questions = null;
 	boolean _gcm = true;
 
-    final int OPTIONS_REFRESH = 1;
-    final int OPTIONS_SETTINGS = 2;
+    final int OPTIONS_REFRESH = Menu.FIRST;
+    final int OPTIONS_SETTINGS = Menu.FIRST + 1;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -239,7 +239,7 @@ public class DecisionListActivity extends ListActivity {
 				if (regId.equals("")) {
 					Log.d("TCC_GCM", "Registering for GCM...");
 					
-					GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+					GCMRegistrar.register(this, GCMIntentService.SENDER_ID);
 				} else {
 					Log.d("TCC_GCM", "GCM remains registered.");
 				}
