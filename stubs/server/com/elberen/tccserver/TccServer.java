@@ -22,8 +22,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -132,16 +134,13 @@ public class TccServer
 			case "vote":
 				return reply.put( "voted", vote( key, user, args.getInt( 1 ), args.getInt( 2 ) ) );
 			case "setRead":
-				for( int k = 0; k < user.messages.length(); k++ )
+				JSONObject message = find( user.messages, args.getInt( 1 ) );
+				if( message == null )
 				{
-					JSONObject message = user.messages.getJSONObject( k );
-					if( message.getInt( "id" ) == args.getInt( 1 ) )
-					{
-						message.put( "read", args.getBoolean( 2 ) );
-						return reply.put( "message", message.getInt( "id" ) ).put( "read", message.getBoolean( "read" ) );
-					}
+					return reply.put( "error", "unknown message" );
 				}
-				return reply.put( "error", "unknown message" );
+				message.put( "read", args.getBoolean( 2 ) );
+				return reply.put( "message", message.getInt( "id" ) ).put( "read", message.getBoolean( "read" ) );
 			case "gcmRegister":
 				user.registrationId = args.getString( 1 );
 				return reply.put( "result", true );
@@ -194,17 +193,14 @@ public class TccServer
 			{
 				JSONObject option = options.getJSONObject( o );
 				int votes = 0, you = 0;
-				List<Object> voters = new ArrayList<>();
+				Set<Object> voters = new HashSet<>();
 				for( Object[] vote : _votes )
 				{
 					if( vote[ 1 ].equals( questionId ) && vote[ 2 ].equals( option.getInt( "id" ) ) )
 					{
 						votes++;
 						you += vote[ 0 ].equals( key ) ? 1 : 0;
-						if( !voters.contains( vote[ 0 ] ) )
-						{
-							voters.add( vote[ 0 ] );
-						}
+						voters.add( vote[ 0 ] );
 					}
 				}
 				option.put( "votes", votes ).put( "voters", voters.size() ).put( "you", you );
